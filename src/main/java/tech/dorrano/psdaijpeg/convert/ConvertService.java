@@ -113,6 +113,9 @@ public class ConvertService extends Service {
     }
 
     public final class LocalBinder extends Binder {
+        public ConvertService getService() {
+            return ConvertService.this;
+        }
     }
 
     /**
@@ -187,21 +190,21 @@ public class ConvertService extends Service {
         String title = getString(R.string.converted) + "  " + getSuccessCount() + "/" + getTotalCount();
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), channelId)
-                        .a(R.drawable.ic_action_convert)
-                        .a(getString(R.string.app_name));
-        mBuilder.I = channelId;
+                        .setSmallIcon(R.drawable.ic_action_convert)
+                        .setContentTitle(getString(R.string.app_name));
+        mBuilder.setChannelId(channelId);
 
-        mBuilder.a().setVibrate(new long[]{100});
+        mBuilder.setVibrate(new long[]{100});
 
         // use a high priority for your notification
-        mBuilder.l = 1;
+        mBuilder.setPriority(1);
 
         notification = mBuilder
-                .a(false)
-                .b(title)
+                .setAutoCancel(false)
+                .setContentText(title)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(title + '\n' + desc))
-                .c();
+                        .bigText(title + '\n' + desc))
+                .build();
 
     }
 
@@ -306,10 +309,10 @@ public class ConvertService extends Service {
             }
             String result;
             String status = "\n" + getString(R.string.offline_converting) + " " + AppUtils.getFileName(path) + " >> " + format;
-            // The output is the input's base name with the chosen format in app.outputDir, for
+            // The output is the input's base name with the chosen format in app.outputFolder, for
             // example "a.psd" to jpeg gives "a.jpeg". Inputs that share a base name map to the
             // same output path.
-            String outputPath = app.outputDir + "/" + AppUtils.getBaseName(path) + "." + format;
+            String outputPath = app.outputFolder + "/" + AppUtils.getBaseName(path) + "." + format;
             reportProgress(status);
             try {
                 // resize is a percentage, and exactly 100 skips scaling.
@@ -439,29 +442,29 @@ public class ConvertService extends Service {
                 stopForeground(true);
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(getApplicationContext(), channelId)
-                                .a(icon)
-                                .a(getString(R.string.app_name))
-                                .b(getString(R.string.no_of_files) + " " + getSuccessCount() + "/" + getTotalCount());
-                mBuilder.f = backIntent;
-                mBuilder.I = channelId;
+                                .setSmallIcon(icon)
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(getString(R.string.no_of_files) + " " + getSuccessCount() + "/" + getTotalCount());
+                mBuilder.setContentIntent(backIntent);
+                mBuilder.setChannelId(channelId);
                 // use a high priority for your notification
-                mBuilder.l = 1;
+                mBuilder.setPriority(1);
 
                 int created = getSuccessCount();
                 int total = getTotalCount();
                 Notification mNotification =
                 mBuilder.setStyle(
                         new NotificationCompat.BigTextStyle()
-                                        .a(created > 0 ?
+                                        .bigText(created > 0 ?
                                                 getString(R.string.no_of_files) + " " + getSuccessCount() + "/" + getTotalCount() + "\n" +
-                                                        getString(R.string.finished_message) + " " + app.outputDir +
+                                                        getString(R.string.finished_message) + " " + app.outputFolder +
                                                         AppUtils.prependNewlinesIf(created == total && isRewarded(),
                                                                 getString(R.string.premium_expired))
                                                 : getString(R.string.no_of_files) + " " + getSuccessCount() + "/" + getTotalCount() + "\n" +
                                                 getString(R.string.failedtoconvert) + ": " + failedNames.toString()))
-                        .a(true)
+                        .setAutoCancel(true)
                         .setVibrate(new long[]{100, 100})
-                        .c();
+                        .build();
 
 
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -83,14 +84,18 @@ public final class AddFilesFragment extends Fragment {
      */
     String[] supportedExtensions = new String[] {"bmp", "gif", "jpeg", "jpg", "png", "psd", "webp"};
 
+    final FragmentActivity l() {
+        return getActivity();
+    }
+
     public static AddFilesFragment newInstance() {
         return new AddFilesFragment();
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        n();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         app = (PsdAiJpeg)l().getApplication();
     }
 
@@ -101,12 +106,12 @@ public final class AddFilesFragment extends Fragment {
     }
 
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
@@ -115,57 +120,57 @@ public final class AddFilesFragment extends Fragment {
             if (selectedFiles.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(l());
                 builder
-                        .b(R.string.reset_message)
-                        .a(R.string.yes, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.reset_message)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 clearFiles();
                             }
                         })
-                        .b(R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                AlertDialog builderDialog = builder.a();
+                AlertDialog builderDialog = builder.create();
                 builderDialog.show();
             }
         } else if (id == R.id.action_forward){
 
             if (selectedFiles.size() > 0) {
-                FragmentTransaction ft = l().f().a();
+                FragmentTransaction ft = l().getSupportFragmentManager().beginTransaction();
                 // Same ArrayList object as selectedFiles, not a copy.
                 ArrayList<String> filesList = selectedFiles;
                 OptionsFragment fragment = new OptionsFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("File_list", filesList);
-                fragment.e(args);
+                fragment.setArguments(args);
                 ft
-                        .a(fragment)
-                        .a()
-                        .c();
+                        .replace(R.id.container, fragment)
+                        .addToBackStack(null)
+                        .commit();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(l());
                 builder
-                        .b(R.string.please_select_files)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.please_select_files)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 clearFiles();
                             }
                         });
-                AlertDialog builderDialog = builder.a();
+                AlertDialog builderDialog = builder.create();
                 builderDialog.show();
             }
 
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Context contextThemeWrapper = new ContextThemeWrapper(l(), R.style.AppTheme);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
@@ -176,14 +181,14 @@ public final class AddFilesFragment extends Fragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         viewModel = ViewModelProviders.of(this).get(ConvertViewModel.class);
     }
 
     @Override
-    public final void a(View view) {
-        l().setTitle(a(R.string.add_files));
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        l().setTitle(getString(R.string.add_files));
         adapter = new ImageListAdapter(l(), selectedFiles);
         listView = view.findViewById(R.id.swipelistView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -230,7 +235,7 @@ public final class AddFilesFragment extends Fragment {
                 viewMenuItem = new SwipeMenuItem(l());
                 viewMenuItem.a();
                 // set item title
-                viewMenuItem.a = k().getResources().getString(R.string.view);
+                viewMenuItem.a = getContext().getResources().getString(R.string.view);
                 // set item title fontsize
 
                 if (smallerSide <= metrics.getDensityPx720()) {
@@ -240,17 +245,17 @@ public final class AddFilesFragment extends Fragment {
                     viewMenuItem.e = 12;
                     // dp to px conversion: 70 * densityDpi / 160. At 480 dpi this is 70 * 3 = 210
                     // px.
-                    viewMenuItem.f = (int) (70 * (k().getResources().getDisplayMetrics().densityDpi / 160F));
+                    viewMenuItem.f = (int) (70 * (getContext().getResources().getDisplayMetrics().densityDpi / 160F));
                 } else {
                     l().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     viewMenuItem.e = 18;
                     // At 480 dpi this is 90 * 3 = 270 px.
-                    viewMenuItem.f = (int) (90 * (k().getResources().getDisplayMetrics().densityDpi / 160F));
+                    viewMenuItem.f = (int) (90 * (getContext().getResources().getDisplayMetrics().densityDpi / 160F));
                 }
                 // set item title color
-                viewMenuItem.d = k().getResources().getColor(R.color.white);
+                viewMenuItem.d = getContext().getResources().getColor(R.color.white);
                 // set a icon
                 viewMenuItem.a(R.drawable.ic_view);
                 // add to menu
@@ -260,7 +265,7 @@ public final class AddFilesFragment extends Fragment {
                 removeMenuItem = new SwipeMenuItem(l());
                 removeMenuItem.a();
                 // set item title
-                removeMenuItem.a = k().getResources().getString(R.string.remove);
+                removeMenuItem.a = getContext().getResources().getString(R.string.remove);
                 // set item title fontsize
 
                 if (smallerSide <= metrics.getDensityPx720()) {
@@ -268,17 +273,17 @@ public final class AddFilesFragment extends Fragment {
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     removeMenuItem.e = 12;
-                    removeMenuItem.f = (int) (70 * (k().getResources().getDisplayMetrics().densityDpi / 160F));
+                    removeMenuItem.f = (int) (70 * (getContext().getResources().getDisplayMetrics().densityDpi / 160F));
                 } else {
                     l().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     removeMenuItem.e = 18;
-                    removeMenuItem.f = (int) (90 * (k().getResources().getDisplayMetrics().densityDpi / 160F));
+                    removeMenuItem.f = (int) (90 * (getContext().getResources().getDisplayMetrics().densityDpi / 160F));
                 }
 
                 // set item title color
-                removeMenuItem.d = k().getResources().getColor(R.color.white);
+                removeMenuItem.d = getContext().getResources().getColor(R.color.white);
                 // set a icon
                 removeMenuItem.a(R.drawable.ic_action_clear);
                 // add to menu
@@ -295,11 +300,11 @@ public final class AddFilesFragment extends Fragment {
                 switch (index) {
                     case 0:
                         // show
-                        l().f()
-                                .a()
-                                .a(ImageViewerFragment.newInstance(selectedFiles.get(position)))
-                                .a()
-                                .c();
+                        l().getSupportFragmentManager()
+                                .beginTransaction()
+                                .replace(R.id.container, ImageViewerFragment.newInstance(selectedFiles.get(position)))
+                                .addToBackStack(null)
+                                .commit();
 
                         return false;
                     case 1:
@@ -326,36 +331,36 @@ public final class AddFilesFragment extends Fragment {
         if (app.launchCount >= 10 && !app.hasReviewed) {
             AlertDialog.Builder builder = new AlertDialog.Builder(l());
             builder
-                    .b(R.string.review_message)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.review_message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=tech.dorrano.psdaijpeg"));
                             AddFilesFragment fragment = AddFilesFragment.this;
-                            if (fragment.B == null) {
+                            if (fragment.getHost() == null) {
                                 throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                             }
-                            fragment.B.a(fragment, intent, -1);
+                            fragment.startActivity(intent);
                             app.hasReviewed = true;
                         }
                     })
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             app.hasReviewed = true;
                         }
                     });
-            builder.a.s = new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     app.hasReviewed = true;
                 }
-            };
+            });
             builder
-                    .c(R.drawable.ic_review)
-                    .a(R.string.feedback);
-            AlertDialog builderDialog = builder.a();
+                    .setIcon(R.drawable.ic_review)
+                    .setTitle(R.string.feedback);
+            AlertDialog builderDialog = builder.create();
             builderDialog.show();
         }
 
@@ -414,8 +419,8 @@ public final class AddFilesFragment extends Fragment {
      * Both pending flags are cleared before appending, so each overflow batch is appended once.
      */
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         listView.setAdapter(adapter);
 
         if ((app.hasRewardedUnlock && app.hasPendingRewardFiles) || (app.isPremium && app.hasPendingPremiumFiles))
@@ -432,7 +437,7 @@ public final class AddFilesFragment extends Fragment {
      * The mkdirs result is not checked.
      */
     private static Boolean checkStoragePermission(String permission, Activity context) {
-        if (ActivityCompat.a(context, permission) !=  PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, permission) !=  PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         else {
@@ -446,15 +451,15 @@ public final class AddFilesFragment extends Fragment {
 
     private static void requestStoragePermission(String permission, Activity context)
     {
-        ActivityCompat.a(context, new String[]{permission});
+        ActivityCompat.requestPermissions(context, new String[]{permission}, 300);
     }
 
     private void showAddFilesDialog() {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(l());
 
         builderSingle
-                .b(R.string.add_files)
-                .a(R.string.files, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.add_files)
+                .setPositiveButton(R.string.files, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
@@ -478,7 +483,7 @@ public final class AddFilesFragment extends Fragment {
 
                     }
                 })
-                .b(R.string.selector, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.selector, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
@@ -519,7 +524,7 @@ public final class AddFilesFragment extends Fragment {
                     }
                 });
 
-        AlertDialog dialog = builderSingle.a();
+        AlertDialog dialog = builderSingle.create();
 
         // Users who are not premium, have reached the free limit and have no rewarded unlock get
         // the upgrade dialog instead of the source chooser.
@@ -592,7 +597,7 @@ public final class AddFilesFragment extends Fragment {
         if (filesSelected.size() > 0 && filesSelected.get(0) != null) {
 
             AlertDialog unsupportedDialog =
-                    AppUtils.buildAlertDialog(a(R.string.unsupported_files_message) + "bmp, gif, jpeg, jpg, png, psd, webp", l(), R.drawable.ic_action_problem, a(R.string.attention));
+                    AppUtils.buildAlertDialog(getString(R.string.unsupported_files_message) + "bmp, gif, jpeg, jpg, png, psd, webp", l(), R.drawable.ic_action_problem, getString(R.string.attention));
 
             // Walks backwards so that remove(counter) never shifts entries that have not been
             // visited yet.
@@ -636,7 +641,7 @@ public final class AddFilesFragment extends Fragment {
 
                 moveExcessFiles(filesSelected, freeFileLimit);
             } else if ((selectedFiles.size() + filesSelected.size()) > maxFileCount) {
-                AlertDialog maxReachedDialog = AppUtils.buildAlertDialog(a(R.string.max_files), l(), R.drawable.ic_action_problem, a(R.string.attention));
+                AlertDialog maxReachedDialog = AppUtils.buildAlertDialog(getString(R.string.max_files), l(), R.drawable.ic_action_problem, getString(R.string.attention));
                 maxReachedDialog.show();
 
                 moveExcessFiles(filesSelected, maxFileCount);

@@ -2,6 +2,8 @@ package tech.dorrano.psdaijpeg.files;
 
 import android.content.DialogInterface;
 
+import tech.dorrano.psdaijpeg.R;
+
 /**
  * Replaces the options screen with a ConvertFragment for the chosen files. A NullPointerException,
  * such as when l() returns null, is ignored and nothing starts.
@@ -19,9 +21,9 @@ final class ConvertConfirmListener implements DialogInterface.OnClickListener{
             // The format is lower-cased, so JPEG becomes jpeg. Compression is the slider value,
             // which is always 50 for AI and PSD.
             fragment.l()
-            .f()
-            .a()
-            .a(
+            .getSupportFragmentManager()
+            .beginTransaction()
+            .replace(R.id.container,
             ConvertFragment.newInstance(
             fragment.fileList,
             fragment.formatSpinner.getSelectedItem().toString()
@@ -30,8 +32,8 @@ final class ConvertConfirmListener implements DialogInterface.OnClickListener{
             fragment.percentage
             )
             )
-            .a()
-            .c();
+            .addToBackStack(null)
+            .commit();
             }catch(NullPointerException ignore){
             }
 

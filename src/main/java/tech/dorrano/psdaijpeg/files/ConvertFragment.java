@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ import tech.dorrano.psdaijpeg.util.ClosedListener;
  * Shows the live progress of one conversion run. When the completion broadcast arrives, it shows
  * the result summary and the menu actions that fit it: view, retry, share and finish.
  */
-public final class ConvertFragment extends androidx.fragment.app.d {
+public final class ConvertFragment extends Fragment {
     // to receive broadcasts
     private ProgressReceiver progressReceiver;
     private ConvertCompleteReceiver completeReceiver;
@@ -74,20 +76,24 @@ public final class ConvertFragment extends androidx.fragment.app.d {
         bundle.putSerializable("Selected_formats", format);
         bundle.putSerializable("compression", compression);
         bundle.putSerializable("resize", resize);
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
+    final FragmentActivity l() {
+        return getActivity();
+    }
+
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         application = (PsdAiJpeg) Objects.requireNonNull(l()).getApplication();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // The export flag argument exists only from API 33. It limits these two actions to this
         // app's own broadcasts. Older versions have only the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -102,24 +108,24 @@ public final class ConvertFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.converting, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        viewModel = w.a(this).a(ConvertViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = ViewModelProviders.of(this).get(ConvertViewModel.class);
     }
 
     @Override
-    public void a(View view) {
-        Objects.requireNonNull(l()).setTitle(a(R.string.converting));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Objects.requireNonNull(l()).setTitle(getString(R.string.converting));
 
         // The receivers and filters are created here and registered in q(). If q() runs before
         // this, registerReceiver gets null fields.
@@ -137,13 +143,13 @@ public final class ConvertFragment extends androidx.fragment.app.d {
         try {
             ((MainActivity) Objects.requireNonNull(l()))
                     .conversionTask
-                    .convert((ArrayList) p_2
+                    .convert((ArrayList) getArguments()
                                     .getSerializable("File_list"),
-                            (String) p_2
+                            (String) getArguments()
                                     .getSerializable("Selected_formats"),
-                            (Integer) p_2
+                            (Integer) getArguments()
                                     .getSerializable("compression"),
-                            (Double) p_2
+                            (Double) getArguments()
                                     .getSerializable("resize")
                     );
         } catch (NullPointerException e) {
@@ -166,8 +172,8 @@ public final class ConvertFragment extends androidx.fragment.app.d {
 
     // for menu options
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.convert_menu, menu);
 
         // These fields stay null until the menu is inflated here. hideMenuItems and the completion
@@ -180,24 +186,24 @@ public final class ConvertFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Every call hides all five items. Only the completion receiver turns any of them back on.
         hideMenuItems();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_finish:
                 // A NullPointerException from this chain, for example when l() returns null, is
                 // ignored and this screen stays.
                 try {
                     Objects.requireNonNull(l())
-                            .f()
-                            .a()
-                            .a(new AddFilesFragment())
-                            .c();
+                            .getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.container, new AddFilesFragment())
+                            .commit();
 
                 } catch (NullPointerException e) {
                 }
@@ -215,7 +221,7 @@ public final class ConvertFragment extends androidx.fragment.app.d {
                 // Any failure while starting the retry resets the conversion task. Failures of
                 // that reset are ignored.
                 try {
-                    Objects.requireNonNull(l()).setTitle(a(R.string.converting));
+                    Objects.requireNonNull(l()).setTitle(getString(R.string.converting));
                     ((MainActivity) Objects.requireNonNull(l())).conversionTask
                             .convert(failedFiles, selectedFormat, compression, resize);
                 } catch (Throwable e) {
@@ -229,7 +235,7 @@ public final class ConvertFragment extends androidx.fragment.app.d {
 
             case R.id.menu_view: {
                 // opens the file browser in the output folder
-                androidx.fragment.app.e activity = l();
+                FragmentActivity activity = l();
                 String folder = application.outputFolder;
                 FragmentManager fragmentManager = l().getFragmentManager();
                 com.a.a.c_2.a_2 builder = new com.a.a.c_2.a_2();
@@ -253,7 +259,7 @@ public final class ConvertFragment extends androidx.fragment.app.d {
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void hideMenuItems() {
@@ -291,7 +297,7 @@ public final class ConvertFragment extends androidx.fragment.app.d {
 
             StringBuilder toastMessage = new StringBuilder();
             try {
-                Objects.requireNonNull(l()).setTitle(a(R.string.finished));
+                Objects.requireNonNull(l()).setTitle(getString(R.string.finished));
             } catch (Throwable ignore) {
             }
 
@@ -307,11 +313,11 @@ public final class ConvertFragment extends androidx.fragment.app.d {
 
             // Example: 3 of 5 converted gives 3/5, the output folder, yellow text, and Retry for
             // the two failures.
-            toastMessage.append(a(R.string.no_of_files) + " " + convertedCount + "/" + totalCount + "\n");
+            toastMessage.append(getString(R.string.no_of_files) + " " + convertedCount + "/" + totalCount + "\n");
             if (convertedCount > 0) {
                 // some files were converted, so show the View menu item
                 viewItem.setVisible(true);
-                toastMessage.append(a(R.string.finished_message) + " " + application.outputFolder + "\n\n");
+                toastMessage.append(getString(R.string.finished_message) + " " + application.outputFolder + "\n\n");
                 convertingText.setTextColor(Color.YELLOW);
                 if (convertedCount == totalCount) {
                     convertingText.setTextColor(Color.GREEN);
@@ -320,7 +326,7 @@ public final class ConvertFragment extends androidx.fragment.app.d {
                     toastMessage.append(
                             AppUtils.prependNewlinesIf(
                                     intent.getBooleanExtra("wasRewarded", false),
-                                    a(R.string.premium_expired)
+                                    getString(R.string.premium_expired)
                             )
                     );
                 }
@@ -337,17 +343,17 @@ public final class ConvertFragment extends androidx.fragment.app.d {
                 failedFiles.clear();
                 if (!failedUploads.isEmpty()) {
                     failedFiles.addAll(failedUploads);
-                    toastMessage.append(a(R.string.failedtoupload) + ":\n" + AppUtils.joinFileNames(failedUploads) + "\n");
+                    toastMessage.append(getString(R.string.failedtoupload) + ":\n" + AppUtils.joinFileNames(failedUploads) + "\n");
                 }
 
                 if (!failedConverts.isEmpty()) {
                     failedFiles.addAll(failedConverts);
-                    toastMessage.append(a(R.string.failedtoconvert) + ":\n" + AppUtils.joinFileNames(failedConverts) + "\n");
+                    toastMessage.append(getString(R.string.failedtoconvert) + ":\n" + AppUtils.joinFileNames(failedConverts) + "\n");
                 }
 
                 if (!failedDownloads.isEmpty()) {
                     failedFiles.addAll(failedDownloads);
-                    toastMessage.append(a(R.string.failedtodownload) + ":\n" + AppUtils.joinFileNames(failedDownloads) + "\n");
+                    toastMessage.append(getString(R.string.failedtodownload) + ":\n" + AppUtils.joinFileNames(failedDownloads) + "\n");
                 }
 
                 // for retry options

@@ -15,7 +15,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.lifecycle.w;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -27,7 +30,7 @@ import tech.dorrano.psdaijpeg.R;
  * Collects the target format, compression, resize percentage and output folder for the files
  * passed under "File_list". After confirmation it hands them to ConvertFragment.
  */
-public final class OptionsFragment extends androidx.fragment.app.d {
+public final class OptionsFragment extends Fragment {
     Spinner formatSpinner;
     private ArrayAdapter<String> formatAdapter;
     /**
@@ -58,36 +61,40 @@ public final class OptionsFragment extends androidx.fragment.app.d {
 
     private ConvertViewModel viewModel;
 
-    @Override
-    public void a(Bundle icicle) {
-        super.a(icicle);
-        n();
-        fileList = (ArrayList<String>) p_2.getSerializable("File_list");
+    final FragmentActivity l() {
+        return getActivity();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        setHasOptionsMenu(true);
+        fileList = (ArrayList<String>) getArguments().getSerializable("File_list");
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.main, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
             case R.id.action_clear_files:
                 // Asks before restoring the default folder, percentage and compression. The reset
                 // itself happens in ResetConfirmListener.
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(l());
-                builder.b(R.string.set_default_message)
-                        .a(R.string.yes,new ResetConfirmListener(this))
-                        .b(R.string.no,new ResetCancelListener(this));
-                androidx.appcompat.app.d alert = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                builder.setMessage(R.string.set_default_message)
+                        .setPositiveButton(R.string.yes,new ResetConfirmListener(this))
+                        .setNegativeButton(R.string.no,new ResetCancelListener(this));
+                AlertDialog alert = builder.create();
                 alert.show();
 
                 break;
@@ -104,43 +111,43 @@ public final class OptionsFragment extends androidx.fragment.app.d {
 
                 if (!(percentage <= 300.0 && percentage >= 0.0)) {
                     userPercentage.equalsIgnoreCase("619");
-                    androidx.appcompat.app.d.a_2 builder1 = new androidx.appcompat.app.d.a_2(l());
-                    builder1.b(R.string.set_supported_percentage)
-                            .a(R.string.ok,new ErrorOkListener(this));
-                    androidx.appcompat.app.d alert1 = builder1.a();
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(l());
+                    builder1.setMessage(R.string.set_supported_percentage)
+                            .setPositiveButton(R.string.ok,new ErrorOkListener(this));
+                    AlertDialog alert1 = builder1.create();
                     alert1.show();
 
                 } else {
-                    String message1 = a(R.string.areYouSure);
-                    androidx.appcompat.app.d.a_2 builder2 = new androidx.appcompat.app.d.a_2(l());
-                    builder2.b(message1)
-                            .a(R.string.yes,new ConvertConfirmListener(this))
-                            .b(R.string.no,new ConvertCancelListener(this));
-                    androidx.appcompat.app.d alert2 = builder2.a();
+                    String message1 = getString(R.string.areYouSure);
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(l());
+                    builder2.setMessage(message1)
+                            .setPositiveButton(R.string.yes,new ConvertConfirmListener(this))
+                            .setNegativeButton(R.string.no,new ConvertCancelListener(this));
+                    AlertDialog alert2 = builder2.create();
                     alert2.show();
 
                 }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.options, container,
                 false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = w.a(this).a(ConvertViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ConvertViewModel.class);
     }
 
     @Override
-    public void a(View view) {
-        androidx.fragment.app.e activity = l();
-        Objects.requireNonNull(activity).setTitle(a(R.string.options));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        FragmentActivity activity = l();
+        Objects.requireNonNull(activity).setTitle(getString(R.string.options));
 
         percentageInput = view.findViewById(R.id.percentage);
 
