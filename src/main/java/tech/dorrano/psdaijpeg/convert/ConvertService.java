@@ -125,6 +125,8 @@ public class ConvertService extends Service {
      */
     public final void startConversion(ArrayList<String> files, String format, int compression, Double resize)
     {
+        // Set before any task is submitted: the tasks report through it at once.
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         failedConverts.clear();
         failedDownloads.clear();
         failedUploads.clear();
@@ -141,12 +143,16 @@ public class ConvertService extends Service {
 
         if(executor != null)
         {
+            // The whole batch is counted before any task runs, so no task reports the end early.
+            for(String file: this.files)
+            {
+                incrementTotalCount();
+            }
             for(String file: this.files)
             {
                 // The ConvertTask constructor takes a primitive double, so resize is unboxed here
                 // for each file.
                 executor.submit(new ConvertTask(file, format, compression, resize));
-                incrementTotalCount();
             }
             Bundle bundle = new Bundle();
             bundle.putInt("files", this.files.size());
@@ -163,7 +169,6 @@ public class ConvertService extends Service {
             app.analytics.logEvent("Convert_submitted", bundle);
         }
 
-        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; on earlier versions channelId has no
         // effect.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
@@ -380,8 +385,10 @@ public class ConvertService extends Service {
             }
             // This must come before reportProgress, so that the last task's report sees the
             // finished count equal to the total.
-            incrementFinishedCount();
-            reportProgress(result);
+            synchronized (progressLock) {
+                incrementFinishedCount();
+                reportProgress(result);
+            }
             myTrace.stop();
         }
     }
