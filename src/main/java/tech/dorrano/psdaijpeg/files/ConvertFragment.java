@@ -317,6 +317,7 @@ public final class ConvertFragment extends Fragment {
             if (convertedCount > 0) {
                 // some files were converted, so show the View menu item
                 viewItem.setVisible(true);
+                shareItem.setVisible(true);
                 toastMessage.append(getString(R.string.finished_message) + " " + application.outputFolder + "\n\n");
                 convertingText.setTextColor(Color.YELLOW);
                 if (convertedCount == totalCount) {
