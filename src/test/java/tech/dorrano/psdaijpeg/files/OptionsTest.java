@@ -1,17 +1,10 @@
 package tech.dorrano.psdaijpeg.files;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -21,61 +14,37 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import tech.dorrano.psdaijpeg.MainActivity;
 import tech.dorrano.psdaijpeg.PsdAiJpeg;
 import tech.dorrano.psdaijpeg.R;
-import tech.dorrano.psdaijpeg.convert.ConvertService;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
+    ConvertTest host = new ConvertTest();
     PsdAiJpeg app;
     MainActivity a;
     File root = Environment.getExternalStorageDirectory();
 
     @Before
     public void setUp() throws Exception {
-        app = (PsdAiJpeg) RuntimeEnvironment.getApplication();
-        ConvertService service = Robolectric.setupService(ConvertService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ConvertService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File f = new File(root, "a.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-                .putExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(f))));
-        a = Robolectric.buildActivity(MainActivity.class, send).setup().get();
-        idle();
-        menu(R.id.action_forward);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void menu(int id) {
-        shadowOf(a).getOptionsMenu().performIdentifierAction(id, 0);
-        idle();
+        host.setUp();
+        app = host.app;
+        a = host.open(host.png("a.png", 8, 8));
+        host.menu(a, R.id.action_forward);
     }
 
     void format(String name) {
-        List<String> formats = Arrays.asList("AI", "JPG", "JPEG", "PNG", "PSD", "WEBP");
-        ((Spinner) a.findViewById(R.id.format_spinner)).setSelection(formats.indexOf(name));
-        idle();
+        ((Spinner) a.findViewById(R.id.format_spinner)).setSelection(ConvertTest.FORMATS.indexOf(name));
+        ConvertTest.idle();
     }
 
     String value() {
@@ -84,11 +53,11 @@ public class OptionsTest {
 
     String forward(String percent, int button) {
         ((EditText) a.findViewById(R.id.percentage)).setText(percent);
-        menu(R.id.action_forward);
+        host.menu(a, R.id.action_forward);
         Dialog d = ShadowDialog.getLatestDialog();
         String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
         ((AlertDialog) d).getButton(button).performClick();
-        idle();
+        ConvertTest.idle();
         return message;
     }
 
@@ -111,7 +80,7 @@ public class OptionsTest {
 
         new File(root, "out").mkdirs();
         a.findViewById(R.id.saveFolder).performClick();
-        idle();
+        ConvertTest.idle();
         android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = chooser.findViewById(android.R.id.list);
         List<Object> items = new ArrayList<>();
@@ -121,16 +90,16 @@ public class OptionsTest {
         int pos = items.indexOf("out/");
         list.performItemClick(null, pos, pos);
         chooser.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ConvertTest.idle();
         String out = new File(root, "out").getAbsolutePath() + "/";
         assertEquals(out, app.outputFolder);
         assertEquals(out, folder.getText().toString());
 
         seek.setProgress(10);
         ((EditText) a.findViewById(R.id.percentage)).setText("70");
-        menu(R.id.action_clear_files);
+        host.menu(a, R.id.action_clear_files);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ConvertTest.idle();
         assertEquals(root + "/RawCr2Jpeg/", app.outputFolder);
         assertEquals(app.outputFolder, folder.getText().toString());
         assertEquals("100", ((EditText) a.findViewById(R.id.percentage)).getText().toString());
@@ -154,12 +123,7 @@ public class OptionsTest {
         assertEquals("jpeg", args.getSerializable("Selected_formats"));
         assertEquals(20, args.getSerializable("compression"));
         assertEquals(100.0, args.getSerializable("resize"));
-        TextView text = a.findViewById(R.id.convertingText);
-        long end = System.currentTimeMillis() + 20000;
-        while (!text.getText().toString().contains("1/1") && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
+        host.waitDone(a);
         assertTrue(new File(app.outputFolder, "a.jpeg").isFile());
     }
 }
