@@ -23,6 +23,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -141,13 +142,31 @@ public class ConvertService extends Service {
             this.files.addAll(files);
         }
 
+        // The whole batch is counted, and its first notification posted, before any task runs,
+        // so no task reports the end early and no task's report is replaced by this one.
+        for(String file: this.files)
+        {
+            incrementTotalCount();
+        }
+
+        // Notification channels exist only from Android O; on earlier versions channelId has no
+        // effect.
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+            NotificationChannel chan = new NotificationChannel(channelId,
+                    channelName, NotificationManager.IMPORTANCE_HIGH);
+            chan.enableLights(true);
+            chan.setLightColor(Color.RED);
+            chan.enableVibration(true);
+            chan.setVibrationPattern(new long[]{100});
+            notificationManager.createNotificationChannel(chan);
+        }
+        updateNotification("");
+        // Progress and completion notifications all use id 101, so each one replaces the previous
+        // one.
+        notificationManager.notify(101,notification);
+
         if(executor != null)
         {
-            // The whole batch is counted before any task runs, so no task reports the end early.
-            for(String file: this.files)
-            {
-                incrementTotalCount();
-            }
             for(String file: this.files)
             {
                 // The ConvertTask constructor takes a primitive double, so resize is unboxed here
@@ -168,22 +187,6 @@ public class ConvertService extends Service {
             bundle.putInt("compression", compression);
             app.analytics.logEvent("Convert_submitted", bundle);
         }
-
-        // Notification channels exist only from Android O; on earlier versions channelId has no
-        // effect.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
-            NotificationChannel chan = new NotificationChannel(channelId,
-                    channelName, NotificationManager.IMPORTANCE_HIGH);
-            chan.enableLights(true);
-            chan.setLightColor(Color.RED);
-            chan.enableVibration(true);
-            chan.setVibrationPattern(new long[]{100});
-            notificationManager.createNotificationChannel(chan);
-        }
-        updateNotification("");
-        // Progress and completion notifications all use id 101, so each one replaces the previous
-        // one.
-        notificationManager.notify(101,notification);
 
     }
 
@@ -303,6 +306,7 @@ public class ConvertService extends Service {
             Trace myTrace = FirebasePerformance.a("offline_conversion");
             myTrace.start();
             MagickImage image = null;
+            FileOutputStream fos = null;
             try {
                 // If reading fails, image stays null. Its first use below then throws, and the
                 // Throwable catch records the file as failed.
@@ -342,7 +346,9 @@ public class ConvertService extends Service {
 
                         incrementSuccessCount();
                     } else {
-                        failedConverts.add(path);
+                        synchronized (resultLock) {
+                            failedConverts.add(path);
+                        }
                         result = getString(R.string.failedtoconvert) + " " + AppUtils.getFileName(path) + " >> " + format;
                     }
 
@@ -358,7 +364,7 @@ public class ConvertService extends Service {
                         compressFormat = Bitmap.CompressFormat.WEBP;
                     }
 
-                    FileOutputStream fos = new FileOutputStream(outputPath);
+                    fos = new FileOutputStream(outputPath);
 
                     // compression is inverted into quality, so compression 20 gives quality 80.
                     // Bitmap.compress requires a quality of 0 to 100, so compression must stay in
@@ -374,13 +380,23 @@ public class ConvertService extends Service {
                         AppUtils.logStringEvent("Converting", "Offline_Convert", AppUtils.getExtension(path), app);
                     } else {
                         fos.close();
-                        failedConverts.add(path);
+                        synchronized (resultLock) {
+                            failedConverts.add(path);
+                        }
                         result = getString(R.string.failedtoconvert) + " " + AppUtils.getFileName(path) + " >> " + format;
                     }
                 }
             } catch (Throwable e) {
                 Log.e("Error: ", e.getMessage());
-                failedConverts.add(path);
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                synchronized (resultLock) {
+                    failedConverts.add(path);
+                }
                 result = getString(R.string.failedtoconvert) + " " + AppUtils.getFileName(path) + " >> " + format;
             }
             // This must come before reportProgress, so that the last task's report sees the
