@@ -65,6 +65,8 @@ public final class ConvertFragment extends Fragment {
 
     private ConvertViewModel viewModel;
     private IntentFilter updateFilter, completeFilter;
+    // set once the receivers are registered, so a later resume does not register them again
+    private boolean receiversRegistered;
 
     // creates the fragment with the conversion arguments
     public static ConvertFragment newInstance(ArrayList<String> fileList, String format, int compression, Double resize) {
@@ -94,6 +96,11 @@ public final class ConvertFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The receivers stay registered while paused, so a batch that ends in the background is
+        // still shown; they are released with the views in onDestroyView.
+        if (receiversRegistered) {
+            return;
+        }
         // The export flag argument exists only from API 33. It limits these two actions to this
         // app's own broadcasts. Older versions have only the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -105,11 +112,22 @@ public final class ConvertFragment extends Fragment {
                     .registerReceiver(progressReceiver, updateFilter);
             l().registerReceiver(completeReceiver, completeFilter);
         }
+        receiversRegistered = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (receiversRegistered) {
+            l().unregisterReceiver(progressReceiver);
+            l().unregisterReceiver(completeReceiver);
+            receiversRegistered = false;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -188,8 +206,11 @@ public final class ConvertFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // Every call hides all five items. Only the completion receiver turns any of them back on.
-        hideMenuItems();
+        // While the batch runs, every call hides all five items. Only the completion receiver turns
+        // any of them back on, and later calls keep what it chose.
+        if (progressBar.getVisibility() == View.VISIBLE) {
+            hideMenuItems();
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tech.dorrano.psdaijpeg.MainActivity;
@@ -52,6 +54,7 @@ public class ConvertTest {
     static final List<String> FORMATS = Arrays.asList("AI", "JPG", "JPEG", "PNG", "PSD", "WEBP");
     PsdAiJpeg app;
     File in;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -92,9 +95,9 @@ public class ConvertTest {
         }
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, send).setup();
         idle();
-        return a;
+        return controller.get();
     }
 
     void menu(MainActivity a, int id) {
@@ -149,6 +152,8 @@ public class ConvertTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(101);
         assertEquals("Files converted: 2/2", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // the menu prepared again keeps the finished screen's items
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, shadowOf(a).getOptionsMenu());
         assertTrue(shown(a, R.id.menu_view) && shown(a, R.id.menu_share) && shown(a, R.id.menu_finish));
         assertFalse(shown(a, R.id.menu_retry) || shown(a, R.id.menu_cancel));
         assertEquals("Finished", a.getTitle().toString());
@@ -252,6 +257,20 @@ public class ConvertTest {
         menu(a, R.id.menu_finish);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFilesFragment);
         assertEquals("Add files", a.getTitle().toString());
+    }
+
+    @Test
+    public void receiversFollowTheScreen() throws Exception {
+        MainActivity a = converted();
+        controller.pause().resume();
+        app.sendBroadcast(new Intent("tech.dorrano.psdaijpeg.UPDATE_UI").putExtra("progress", "again"));
+        idle();
+        String s = ((TextView) a.findViewById(R.id.convertingText)).getText().toString();
+        assertEquals(s.indexOf("again"), s.lastIndexOf("again"));
+        menu(a, R.id.menu_finish);
+        // the replaced screen no longer receives
+        app.sendBroadcast(new Intent("tech.dorrano.psdaijpeg.TASK_COMPLETE"));
+        idle();
     }
 
     @Test
