@@ -101,10 +101,14 @@ public final class OptionsFragment extends Fragment {
 
             case R.id.action_forward:
                 // An empty field means 100. The accepted range is 0 to 300 inclusive: "300" goes
-                // on to the confirm dialog, while "300.5" or "-1" shows the error dialog.
+                // on to the confirm dialog, while "300.5", "-1" or a lone "." shows the error dialog.
                 String userPercentage = percentageInput.getText().toString();
                 if (userPercentage.length() > 0) {
-                    percentage = Double.parseDouble(userPercentage);
+                    try {
+                        percentage = Double.parseDouble(userPercentage);
+                    } catch (NumberFormatException e) {
+                        percentage = Double.NaN;
+                    }
                 } else {
                     percentage = 100.0;
                 }

@@ -114,6 +114,7 @@ public class OptionsTest {
         String error = "Enter a resize percentage from 0 to 300.";
         assertEquals(error, forward("300.5", Dialog.BUTTON_POSITIVE));
         assertEquals(error, forward("-1", Dialog.BUTTON_POSITIVE));
+        assertEquals(error, forward(".", Dialog.BUTTON_POSITIVE));
         String sure = "Start converting the files?";
         assertEquals(sure, forward("300", Dialog.BUTTON_NEGATIVE));
         assertEquals(sure, forward("0", Dialog.BUTTON_NEGATIVE));
