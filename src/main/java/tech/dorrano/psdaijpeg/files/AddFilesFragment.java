@@ -66,6 +66,10 @@ public final class AddFilesFragment extends Fragment {
      */
     private ArrayList<String> overflowFiles = new ArrayList<>();
     /**
+     * Paths shared into the app before storage permission was granted, listed once it is.
+     */
+    private ArrayList<String> pendingSharedFiles;
+    /**
      * Cap for users who are not premium, have no rewarded unlock, and lack the package checked in
      * validateAndAddFiles.
      */
@@ -390,6 +394,7 @@ public final class AddFilesFragment extends Fragment {
                     clearFiles();
                     validateAndAddFiles(sharedImageFiles);
                 } else {
+                    pendingSharedFiles = sharedImageFiles;
                     requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l());
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
@@ -406,6 +411,7 @@ public final class AddFilesFragment extends Fragment {
                     clearFiles();
                     validateAndAddFiles(sharedImageFiles);
                 } else {
+                    pendingSharedFiles = sharedImageFiles;
                     requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l());
                 }
             }
@@ -573,11 +579,18 @@ public final class AddFilesFragment extends Fragment {
     public final void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // When the permission is granted, the add dialog opens again.
+            // When the permission is granted, files shared while waiting for it replace the list;
+            // otherwise the add dialog opens again.
             case 300: {
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    showAddFilesDialog();
+                    if (pendingSharedFiles != null) {
+                        clearFiles();
+                        validateAndAddFiles(pendingSharedFiles);
+                        pendingSharedFiles = null;
+                    } else {
+                        showAddFilesDialog();
+                    }
                     // permission was granted!
                 }
                 return;

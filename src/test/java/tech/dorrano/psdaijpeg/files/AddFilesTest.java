@@ -118,6 +118,14 @@ public class AddFilesTest {
         m = launch(new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, b))));
         assertEquals(Arrays.asList("a.png", "b.webp"), rows(m));
+        // shared before storage is granted: listed once it is
+        shadowOf(app).denyPermissions(STORAGE);
+        m = launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, b));
+        assertEquals(300, shadowOf(m).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(STORAGE);
+        m.onRequestPermissionsResult(300, new String[] {STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Arrays.asList("b.webp"), rows(m));
     }
 
     @Test
