@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
                 public final void onAdLoaded() {
                     AppUtils.dismissSafely(progressDialog);
                     // A load after the timeout is ignored. Before it, the timer is disarmed and
-                    // navigation is left to onAdClosed.
+                    // navigation is left to onAdClosed, or done here if the ad cannot be shown.
                     if (!timerFired)
                     {
                         proceedOnTimeout = false;
@@ -92,7 +92,8 @@ public class SplashActivity extends AppCompatActivity {
                             interstitialAd.show();
                         }
                         catch (Throwable throwable){
-                            // silent
+                            finish();
+                            startActivity(mainIntent);
                         }
                     }
                 }
@@ -146,6 +147,9 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 }
