@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -61,8 +60,8 @@ public final class AddFilesFragment extends Fragment {
     SwipeMenuItem viewMenuItem, removeMenuItem;
     private ArrayList<String> selectedFiles = new ArrayList<>();
     /**
-     * Paths cut off by moveExcessFiles, held until a rewarded unlock or premium purchase lets q()
-     * append them.
+     * Paths cut off by moveExcessFiles, held until a rewarded unlock or premium purchase lets
+     * onResume append them.
      */
     private ArrayList<String> overflowFiles = new ArrayList<>();
     /**
@@ -88,10 +87,6 @@ public final class AddFilesFragment extends Fragment {
      */
     String[] supportedExtensions = new String[] {"bmp", "gif", "jpeg", "jpg", "png", "psd", "webp"};
 
-    final FragmentActivity l() {
-        return getActivity();
-    }
-
     public static AddFilesFragment newInstance() {
         return new AddFilesFragment();
     }
@@ -100,7 +95,7 @@ public final class AddFilesFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        app = (PsdAiJpeg)l().getApplication();
+        app = (PsdAiJpeg)getActivity().getApplication();
     }
 
     @Override
@@ -122,7 +117,7 @@ public final class AddFilesFragment extends Fragment {
         if (id == R.id.action_clear_files) {
             // The confirmation appears only when there is something to clear.
             if (selectedFiles.size() > 0) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder
                         .setMessage(R.string.reset_message)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -143,7 +138,7 @@ public final class AddFilesFragment extends Fragment {
         } else if (id == R.id.action_forward){
 
             if (selectedFiles.size() > 0) {
-                FragmentTransaction ft = l().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // Same ArrayList object as selectedFiles, not a copy.
                 ArrayList<String> filesList = selectedFiles;
                 OptionsFragment fragment = new OptionsFragment();
@@ -155,7 +150,7 @@ public final class AddFilesFragment extends Fragment {
                         .addToBackStack(null)
                         .commit();
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder
                         .setMessage(R.string.please_select_files)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -176,7 +171,7 @@ public final class AddFilesFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Context contextThemeWrapper = new ContextThemeWrapper(l(), R.style.AppTheme);
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 
         View rootView = localInflater.inflate(R.layout.add_files, container, false);
@@ -192,8 +187,8 @@ public final class AddFilesFragment extends Fragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        l().setTitle(getString(R.string.add_files));
-        adapter = new ImageListAdapter(l(), selectedFiles);
+        getActivity().setTitle(getString(R.string.add_files));
+        adapter = new ImageListAdapter(getActivity(), selectedFiles);
         listView = view.findViewById(R.id.swipelistView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -224,7 +219,7 @@ public final class AddFilesFragment extends Fragment {
         });
 
         SwipeMenuCreator menuCreator;
-        final ScreenMetrics metrics = new ScreenMetrics(l());
+        final ScreenMetrics metrics = new ScreenMetrics(getActivity());
         // The smaller screen side keeps the size class the same in either orientation. For
         // example, 1080x1920 gives 1080.
         final float smallerSide = metrics.height > metrics.width ? metrics.width : metrics.height;
@@ -236,14 +231,14 @@ public final class AddFilesFragment extends Fragment {
             public final void create(SwipeMenu menu) {
 
                 // create "view" item
-                viewMenuItem = new SwipeMenuItem(l());
+                viewMenuItem = new SwipeMenuItem(getActivity());
                 viewMenuItem.a();
                 // set item title
                 viewMenuItem.a = getContext().getResources().getString(R.string.view);
                 // set item title fontsize
 
                 if (smallerSide <= metrics.getDensityPx720()) {
-                    l().setRequestedOrientation(
+                    getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     viewMenuItem.e = 12;
@@ -251,7 +246,7 @@ public final class AddFilesFragment extends Fragment {
                     // px.
                     viewMenuItem.f = (int) (70 * (getContext().getResources().getDisplayMetrics().densityDpi / 160F));
                 } else {
-                    l().setRequestedOrientation(
+                    getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     viewMenuItem.e = 18;
@@ -266,20 +261,20 @@ public final class AddFilesFragment extends Fragment {
                 menu.a(viewMenuItem);
 
                 // create "remove" item
-                removeMenuItem = new SwipeMenuItem(l());
+                removeMenuItem = new SwipeMenuItem(getActivity());
                 removeMenuItem.a();
                 // set item title
                 removeMenuItem.a = getContext().getResources().getString(R.string.remove);
                 // set item title fontsize
 
                 if (smallerSide <= metrics.getDensityPx720()) {
-                    l().setRequestedOrientation(
+                    getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     removeMenuItem.e = 12;
                     removeMenuItem.f = (int) (70 * (getContext().getResources().getDisplayMetrics().densityDpi / 160F));
                 } else {
-                    l().setRequestedOrientation(
+                    getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     removeMenuItem.e = 18;
@@ -304,7 +299,7 @@ public final class AddFilesFragment extends Fragment {
                 switch (index) {
                     case 0:
                         // show
-                        l().getSupportFragmentManager()
+                        getActivity().getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.container, ImageViewerFragment.newInstance(selectedFiles.get(position)))
                                 .addToBackStack(null)
@@ -333,7 +328,7 @@ public final class AddFilesFragment extends Fragment {
         // Prompt after 10 or more launches until answered. OK, cancel and dismissal by cancelling
         // all set hasReviewed, so it is not shown again.
         if (app.launchCount >= 10 && !app.hasReviewed) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder
                     .setMessage(R.string.review_message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -372,7 +367,7 @@ public final class AddFilesFragment extends Fragment {
         // validation. VIEW supplies the data URI, SEND the EXTRA_STREAM extra, and SEND_MULTIPLE a
         // list of streams. Any exception leaves the list as it was.
         try {
-            Intent intent = l().getIntent();
+            Intent intent = getActivity().getIntent();
             String action = intent.getAction();
             intent.getType();
 
@@ -383,19 +378,19 @@ public final class AddFilesFragment extends Fragment {
                 if (Intent.ACTION_VIEW.equals(action)) {
                     // Handle view
                     fileUri = intent.getData();
-                    sharedImageFiles.add(UriPaths.getPathFromUri(l(), fileUri));
+                    sharedImageFiles.add(UriPaths.getPathFromUri(getActivity(), fileUri));
                 } else if (Intent.ACTION_SEND.equals(action)) {
                     // Handle send
                     fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                    sharedImageFiles.add(UriPaths.getPathFromUri(l(), fileUri));
+                    sharedImageFiles.add(UriPaths.getPathFromUri(getActivity(), fileUri));
                 }
 
-                if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l())) {
+                if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity())) {
                     clearFiles();
                     validateAndAddFiles(sharedImageFiles);
                 } else {
                     pendingSharedFiles = sharedImageFiles;
-                    requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l());
+                    requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity());
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 // Handle media bulk send (multiple files)
@@ -403,16 +398,16 @@ public final class AddFilesFragment extends Fragment {
                         intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (imageUris != null) {
                     for (Uri uri : imageUris) {
-                        sharedImageFiles.add(UriPaths.getPathFromUri(l(), uri));
+                        sharedImageFiles.add(UriPaths.getPathFromUri(getActivity(), uri));
                     }
                 }
 
-                if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l())) {
+                if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity())) {
                     clearFiles();
                     validateAndAddFiles(sharedImageFiles);
                 } else {
                     pendingSharedFiles = sharedImageFiles;
-                    requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l());
+                    requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity());
                 }
             }
         }
@@ -461,7 +456,7 @@ public final class AddFilesFragment extends Fragment {
     }
 
     private void showAddFilesDialog() {
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(l());
+        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
 
         builderSingle
                 .setMessage(R.string.add_files)
@@ -469,7 +464,7 @@ public final class AddFilesFragment extends Fragment {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
-                        if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l())) {
+                        if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity())) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                 intent.setType("*/*");
@@ -484,7 +479,7 @@ public final class AddFilesFragment extends Fragment {
                                 // silent
                             }
                         } else {
-                            requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l());
+                            requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity());
                         }
 
                     }
@@ -493,10 +488,10 @@ public final class AddFilesFragment extends Fragment {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
-                        if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l())) {
+                        if (checkStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity())) {
                             com.a.a.c_2.a_2 filePickerBuilder = new com.a.a.c_2.a_2();
-                            filePickerBuilder.b = l();
-                            filePickerBuilder = filePickerBuilder.a(l().getFragmentManager());
+                            filePickerBuilder.b = getActivity();
+                            filePickerBuilder = filePickerBuilder.a(getActivity().getFragmentManager());
                             filePickerBuilder.c = true;
                             filePickerBuilder.d = true;
                             filePickerBuilder.f = "file";
@@ -525,7 +520,7 @@ public final class AddFilesFragment extends Fragment {
 
                             AppUtils.logStringEvent("Browse", "Selected", "Custom_Picker", app);
                         } else {
-                            requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", l());
+                            requestStoragePermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity());
                         }
                     }
                 });
@@ -537,7 +532,7 @@ public final class AddFilesFragment extends Fragment {
         if ((selectedFiles.size() >= freeFileLimit) && !app.isPremium) {
             if (!app.hasRewardedUnlock) {
                 AppUtils.logIntEvent("Feature_Limit", "Max_Already_Loaded", selectedFiles.size(), app);
-                AppUtils.showUpgradeDialog(l(), "Max_already_loaded", 0);
+                AppUtils.showUpgradeDialog(getActivity(), "Max_already_loaded", 0);
             } else {
                 dialog.show();
             }
@@ -555,13 +550,13 @@ public final class AddFilesFragment extends Fragment {
         // across them but does not keep selection order.
         if ((requestCode == 102 || requestCode == 101) && resultCode == Activity.RESULT_OK) {
             if (data.getData() != null){
-                selectedFileList.add(UriPaths.getPathFromUri(l(), data.getData()));
+                selectedFileList.add(UriPaths.getPathFromUri(getActivity(), data.getData()));
             }
             if (data.getClipData() != null) {
                 ClipData cd = data.getClipData();
                 for (int i = 0; i < cd.getItemCount(); i++) {
                     ClipData.Item item = cd.getItemAt(i);
-                    selectedFileList.add(UriPaths.getPathFromUri(l(), item.getUri()));
+                    selectedFileList.add(UriPaths.getPathFromUri(getActivity(), item.getUri()));
                 }
             }
 
@@ -610,7 +605,7 @@ public final class AddFilesFragment extends Fragment {
         if (filesSelected.size() > 0 && filesSelected.get(0) != null) {
 
             AlertDialog unsupportedDialog =
-                    AppUtils.buildAlertDialog(getString(R.string.unsupported_files_message) + "bmp, gif, jpeg, jpg, png, psd, webp", l(), R.drawable.ic_action_problem, getString(R.string.attention));
+                    AppUtils.buildAlertDialog(getString(R.string.unsupported_files_message) + "bmp, gif, jpeg, jpg, png, psd, webp", getActivity(), R.drawable.ic_action_problem, getString(R.string.attention));
 
             // Walks backwards so that remove(counter) never shifts entries that have not been
             // visited yet.
@@ -648,13 +643,13 @@ public final class AddFilesFragment extends Fragment {
 
             // The free cap is checked first; the 500 cap applies only when the free cap is not
             // hit.
-            if (((selectedFiles.size() + filesSelected.size()) > freeFileLimit) && !app.isPremium && !AppUtils.isAppInstalled(l(), "com.example.ucon") && !app.hasRewardedUnlock) {
+            if (((selectedFiles.size() + filesSelected.size()) > freeFileLimit) && !app.isPremium && !AppUtils.isAppInstalled(getActivity(), "com.example.ucon") && !app.hasRewardedUnlock) {
                 AppUtils.logIntEvent("Feature_Limit","Max_Exceeded", selectedFiles.size() + filesSelected.size(), app);
-                AppUtils.showUpgradeDialog(l(), "Tried_to_load", filesSelected.size());
+                AppUtils.showUpgradeDialog(getActivity(), "Tried_to_load", filesSelected.size());
 
                 moveExcessFiles(filesSelected, freeFileLimit);
             } else if ((selectedFiles.size() + filesSelected.size()) > maxFileCount) {
-                AlertDialog maxReachedDialog = AppUtils.buildAlertDialog(getString(R.string.max_files), l(), R.drawable.ic_action_problem, getString(R.string.attention));
+                AlertDialog maxReachedDialog = AppUtils.buildAlertDialog(getString(R.string.max_files), getActivity(), R.drawable.ic_action_problem, getString(R.string.attention));
                 maxReachedDialog.show();
 
                 moveExcessFiles(filesSelected, maxFileCount);

@@ -6,7 +6,7 @@ import tech.dorrano.psdaijpeg.R;
 
 /**
  * Replaces the options screen with a ConvertFragment for the chosen files. A NullPointerException,
- * such as when l() returns null, is ignored and nothing starts.
+ * such as when getActivity() returns null, is ignored and nothing starts.
  */
 final class ConvertConfirmListener implements DialogInterface.OnClickListener{
     final OptionsFragment fragment;
@@ -20,7 +20,7 @@ final class ConvertConfirmListener implements DialogInterface.OnClickListener{
             try{
             // The format is lower-cased, so JPEG becomes jpeg. Compression is the slider value,
             // which is always 50 for AI and PSD.
-            fragment.l()
+            fragment.getActivity()
             .getSupportFragmentManager()
             .beginTransaction()
             .replace(R.id.container,

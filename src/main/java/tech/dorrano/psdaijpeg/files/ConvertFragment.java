@@ -71,8 +71,8 @@ public final class ConvertFragment extends Fragment {
     // creates the fragment with the conversion arguments
     public static ConvertFragment newInstance(ArrayList<String> fileList, String format, int compression, Double resize) {
         final ConvertFragment fragment = new ConvertFragment();
-        // These keys must match the ones read back in a(View). compression is stored boxed and is
-        // cast back to Integer there.
+        // These keys must match the ones read back in onViewCreated. compression is stored boxed
+        // and is cast back to Integer there.
         Bundle bundle = new Bundle();
         bundle.putSerializable("File_list", fileList);
         bundle.putSerializable("Selected_formats", format);
@@ -82,15 +82,11 @@ public final class ConvertFragment extends Fragment {
         return fragment;
     }
 
-    final FragmentActivity l() {
-        return getActivity();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        application = (PsdAiJpeg) Objects.requireNonNull(l()).getApplication();
+        application = (PsdAiJpeg) Objects.requireNonNull(getActivity()).getApplication();
     }
 
     @Override
@@ -104,13 +100,13 @@ public final class ConvertFragment extends Fragment {
         // The export flag argument exists only from API 33. It limits these two actions to this
         // app's own broadcasts. Older versions have only the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Objects.requireNonNull(l())
+            Objects.requireNonNull(getActivity())
                     .registerReceiver(progressReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
-            l().registerReceiver(completeReceiver, completeFilter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(completeReceiver, completeFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            Objects.requireNonNull(l())
+            Objects.requireNonNull(getActivity())
                     .registerReceiver(progressReceiver, updateFilter);
-            l().registerReceiver(completeReceiver, completeFilter);
+            getActivity().registerReceiver(completeReceiver, completeFilter);
         }
         receiversRegistered = true;
     }
@@ -123,8 +119,8 @@ public final class ConvertFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (receiversRegistered) {
-            l().unregisterReceiver(progressReceiver);
-            l().unregisterReceiver(completeReceiver);
+            getActivity().unregisterReceiver(progressReceiver);
+            getActivity().unregisterReceiver(completeReceiver);
             receiversRegistered = false;
         }
         super.onDestroyView();
@@ -143,10 +139,10 @@ public final class ConvertFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Objects.requireNonNull(l()).setTitle(getString(R.string.converting));
+        Objects.requireNonNull(getActivity()).setTitle(getString(R.string.converting));
 
-        // The receivers and filters are created here and registered in q(). If q() runs before
-        // this, registerReceiver gets null fields.
+        // The receivers and filters are created here and registered in onResume. If onResume runs
+        // before this, registerReceiver gets null fields.
         progressReceiver = new ProgressReceiver();
         updateFilter = new IntentFilter("tech.dorrano.psdaijpeg.UPDATE_UI");
 
@@ -159,7 +155,7 @@ public final class ConvertFragment extends Fragment {
         // A NullPointerException from this call chain resets the conversion task instead. A
         // failure of the reset itself is ignored.
         try {
-            ((MainActivity) Objects.requireNonNull(l()))
+            ((MainActivity) Objects.requireNonNull(getActivity()))
                     .conversionTask
                     .convert((ArrayList) getArguments()
                                     .getSerializable("File_list"),
@@ -172,7 +168,7 @@ public final class ConvertFragment extends Fragment {
                     );
         } catch (NullPointerException e) {
             try {
-                ((MainActivity) Objects.requireNonNull(l())).resetConversionTask();
+                ((MainActivity) Objects.requireNonNull(getActivity())).resetConversionTask();
             } catch (Throwable ignore) {
             }
         }
@@ -217,10 +213,10 @@ public final class ConvertFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_finish:
-                // A NullPointerException from this chain, for example when l() returns null, is
-                // ignored and this screen stays.
+                // A NullPointerException from this chain, for example when getActivity() returns
+                // null, is ignored and this screen stays.
                 try {
-                    Objects.requireNonNull(l())
+                    Objects.requireNonNull(getActivity())
                             .getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.container, new AddFilesFragment())
@@ -242,12 +238,12 @@ public final class ConvertFragment extends Fragment {
                 // Any failure while starting the retry resets the conversion task. Failures of
                 // that reset are ignored.
                 try {
-                    Objects.requireNonNull(l()).setTitle(getString(R.string.converting));
-                    ((MainActivity) Objects.requireNonNull(l())).conversionTask
+                    Objects.requireNonNull(getActivity()).setTitle(getString(R.string.converting));
+                    ((MainActivity) Objects.requireNonNull(getActivity())).conversionTask
                             .convert(failedFiles, selectedFormat, compression, resize);
                 } catch (Throwable e) {
                     try {
-                        ((MainActivity) Objects.requireNonNull(l())).resetConversionTask();
+                        ((MainActivity) Objects.requireNonNull(getActivity())).resetConversionTask();
                     } catch (Throwable ignore) {
                     }
                 }
@@ -256,9 +252,9 @@ public final class ConvertFragment extends Fragment {
 
             case R.id.menu_view: {
                 // opens the file browser in the output folder
-                FragmentActivity activity = l();
+                FragmentActivity activity = getActivity();
                 String folder = application.outputFolder;
-                FragmentManager fragmentManager = l().getFragmentManager();
+                FragmentManager fragmentManager = getActivity().getFragmentManager();
                 com.a.a.c_2.a_2 builder = new com.a.a.c_2.a_2();
                 builder.b = activity;
                 com.a.a.c_2.a_2 configured = builder.a(fragmentManager);
@@ -276,7 +272,7 @@ public final class ConvertFragment extends Fragment {
             case R.id.menu_share:
                 // Shares the list from the latest completion broadcast. Before any broadcast
                 // arrives, the list is empty.
-                AppUtils.shareFiles(l(), convertedFiles);
+                AppUtils.shareFiles(getActivity(), convertedFiles);
                 break;
         }
 
@@ -318,7 +314,7 @@ public final class ConvertFragment extends Fragment {
 
             StringBuilder toastMessage = new StringBuilder();
             try {
-                Objects.requireNonNull(l()).setTitle(getString(R.string.finished));
+                Objects.requireNonNull(getActivity()).setTitle(getString(R.string.finished));
             } catch (Throwable ignore) {
             }
 

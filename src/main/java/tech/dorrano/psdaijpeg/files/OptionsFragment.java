@@ -61,10 +61,6 @@ public final class OptionsFragment extends Fragment {
 
     private ConvertViewModel viewModel;
 
-    final FragmentActivity l() {
-        return getActivity();
-    }
-
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -90,7 +86,7 @@ public final class OptionsFragment extends Fragment {
             case R.id.action_clear_files:
                 // Asks before restoring the default folder, percentage and compression. The reset
                 // itself happens in ResetConfirmListener.
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.set_default_message)
                         .setPositiveButton(R.string.yes,new ResetConfirmListener(this))
                         .setNegativeButton(R.string.no,new ResetCancelListener(this));
@@ -115,7 +111,7 @@ public final class OptionsFragment extends Fragment {
 
                 if (!(percentage <= 300.0 && percentage >= 0.0)) {
                     userPercentage.equalsIgnoreCase("619");
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                     builder1.setMessage(R.string.set_supported_percentage)
                             .setPositiveButton(R.string.ok,new ErrorOkListener(this));
                     AlertDialog alert1 = builder1.create();
@@ -123,7 +119,7 @@ public final class OptionsFragment extends Fragment {
 
                 } else {
                     String message1 = getString(R.string.areYouSure);
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
                     builder2.setMessage(message1)
                             .setPositiveButton(R.string.yes,new ConvertConfirmListener(this))
                             .setNegativeButton(R.string.no,new ConvertCancelListener(this));
@@ -150,7 +146,7 @@ public final class OptionsFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity).setTitle(getString(R.string.options));
 
         percentageInput = view.findViewById(R.id.percentage);
@@ -163,11 +159,11 @@ public final class OptionsFragment extends Fragment {
         valueText = view.findViewById(R.id.compression_value);
 
         // Spinner positions follow the order of the formats array.
-        formatAdapter = new ArrayAdapter<>(l(),android.R.layout.simple_spinner_item,formats);
+        formatAdapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_spinner_item,formats);
         formatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         formatSpinner.setAdapter(formatAdapter);
 
-        application = (PsdAiJpeg) Objects.requireNonNull(l()).getApplication();
+        application = (PsdAiJpeg) Objects.requireNonNull(getActivity()).getApplication();
         folderText.setText(application.outputFolder);
 
         // opens the folder browser
@@ -176,8 +172,8 @@ public final class OptionsFragment extends Fragment {
             public void onClick(View view) {
                 com.a.a.c_2 dialog;
                 com.a.a.c_2.a_2 builder = new com.a.a.c_2.a_2();
-                builder.b = l();
-                com.a.a.c_2.a_2 configured = builder.a(l().getFragmentManager());
+                builder.b = getActivity();
+                com.a.a.c_2.a_2 configured = builder.a(getActivity().getFragmentManager());
                 configured.c = true;
                 configured.e = true;
                 configured.d = true;
