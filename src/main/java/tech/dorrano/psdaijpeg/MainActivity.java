@@ -19,7 +19,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Written by ConvertService when some files fail.
      */
-    public static String lastOutputPath;
+    public static String lastFormat;
     public static ArrayList<String> selectedFiles = new ArrayList<>();
 
     public ConversionTask conversionTask;

@@ -178,9 +178,9 @@ public class ConvertService extends Service {
             bundle.putString("formats", format);
             // Each iteration writes the same key, so the event keeps only the pairing of the last
             // file, for example "png > jpeg".
-            for (final String extension: this.files
+            for (final String file: this.files
                  ) {
-                bundle.putString("pairing", AppUtils.getExtension(extension).toLowerCase() + " > " + format);
+                bundle.putString("pairing", AppUtils.getExtension(file).toLowerCase() + " > " + format);
             }
             bundle.putInt("to_create", getTotalCount());
             bundle.putInt("resize", resize.intValue());
@@ -205,7 +205,7 @@ public class ConvertService extends Service {
         mBuilder.setVibrate(new long[]{100});
 
         // use a high priority for your notification
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         notification = mBuilder
                 .setAutoCancel(false)
@@ -471,7 +471,7 @@ public class ConvertService extends Service {
                 mBuilder.setContentIntent(backIntent);
                 mBuilder.setChannelId(channelId);
                 // use a high priority for your notification
-                mBuilder.setPriority(1);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 int created = getSuccessCount();
                 int total = getTotalCount();
@@ -519,10 +519,10 @@ public class ConvertService extends Service {
                 app.analytics.logEvent("Convert_result", bundle);
                 app.convertedCount = app.convertedCount + getSuccessCount();
 
-                // The failed inputs replace MainActivity's selection, and lastOutputPath receives
+                // The failed inputs replace MainActivity's selection, and lastFormat receives
                 // the format string.
                 if (!failedInputs.isEmpty()) {
-                    MainActivity.lastOutputPath = format;
+                    MainActivity.lastFormat = format;
                     MainActivity.selectedFiles.clear();
                     MainActivity.selectedFiles.addAll(failedInputs);
                     Log.i("Result", "Some Failed");
