@@ -139,11 +139,10 @@ public final class AddFilesFragment extends Fragment {
 
             if (selectedFiles.size() > 0) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                // Same ArrayList object as selectedFiles, not a copy.
-                ArrayList<String> filesList = selectedFiles;
                 OptionsFragment fragment = new OptionsFragment();
                 Bundle args = new Bundle();
-                args.putSerializable("File_list", filesList);
+                // Same ArrayList object as selectedFiles, not a copy.
+                args.putSerializable("File_list", selectedFiles);
                 fragment.setArguments(args);
                 ft
                         .replace(R.id.container, fragment)
@@ -193,28 +192,26 @@ public final class AddFilesFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int tappedPos = position;
-                SwipeMenuListView lv = listView;
                 // getChildAt takes an index relative to the first visible row, and off-screen rows
                 // have no child view. For example, position 12 with row 10 first visible maps to
                 // child 2.
-                if (tappedPos < lv.getFirstVisiblePosition() || tappedPos > lv.getLastVisiblePosition()) {
+                if (position < listView.getFirstVisiblePosition() || position > listView.getLastVisiblePosition()) {
                     return;
                 }
-                View item = lv.getChildAt(tappedPos - lv.getFirstVisiblePosition());
+                View item = listView.getChildAt(position - listView.getFirstVisiblePosition());
                 if (!(item instanceof SwipeMenuLayout)) {
                     return;
                 }
 
-                lv.b = tappedPos;
+                listView.b = position;
 
-                if (lv.c != null && lv.c.a()) {
-                    lv.c.b();
+                if (listView.c != null && listView.c.a()) {
+                    listView.c.b();
                 }
 
-                lv.c = (SwipeMenuLayout) item;
-                lv.c.setSwipeDirection(lv.a);
-                lv.c.c();
+                listView.c = (SwipeMenuLayout) item;
+                listView.c.setSwipeDirection(listView.a);
+                listView.c.c();
             }
         });
 
