@@ -118,9 +118,8 @@ public final class OptionsFragment extends Fragment {
                     alert1.show();
 
                 } else {
-                    String message1 = getString(R.string.areYouSure);
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                    builder2.setMessage(message1)
+                    builder2.setMessage(R.string.areYouSure)
                             .setPositiveButton(R.string.yes,new ConvertConfirmListener(this))
                             .setNegativeButton(R.string.no,new ConvertCancelListener(this));
                     AlertDialog alert2 = builder2.create();
